@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AT_START
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,9 @@ class PlayerAppTest {
     private val app = RuntimeEnvironment.getApplication() as PlayerApp
     private val collector get() = app.logCollector
 
+    /** Closes its connection, so OkHttp never retries a dropped send on a pooled one. */
+    private fun answer() = MockResponse().setHeader("Connection", "close")
+
     private fun saveLogin() = app.getSharedPreferences("player_prefs", Context.MODE_PRIVATE).edit()
         .putString("auth_token", "tok-1").putString("device_id", "dev-1").commit()
 
@@ -41,7 +45,7 @@ class PlayerAppTest {
     @Test
     fun flushSendsBufferedLogsOnce() = runBlocking {
         saveLogin()
-        server.enqueue(MockResponse())
+        server.enqueue(answer())
         collector.addLog("info", "started")
         collector.addLog("error", "x".repeat(2500))
         collector.flush()
@@ -60,15 +64,29 @@ class PlayerAppTest {
         collector.flush()
         assertEquals(count, server.requestCount)
         saveLogin()
-        server.enqueue(MockResponse())
+        server.enqueue(answer())
         repeat(105) { collector.addLog("info", "m$it") }
         collector.flush()
         assertEquals((5 until 105).map { "m$it" }, sentMessages())
     }
 
     @Test
+    fun failedSendPutsEntriesBackInOrder() = runBlocking {
+        saveLogin()
+        for (failure in listOf(answer().setResponseCode(500), answer().setSocketPolicy(DISCONNECT_AT_START))) {
+            server.enqueue(failure)
+            server.enqueue(answer())
+            listOf("a", "b", "c").forEach { collector.addLog("info", it) }
+            collector.flush()
+            collector.flush()
+            server.takeRequest(5, SECONDS)
+            assertEquals(listOf("a", "b", "c"), sentMessages())
+        }
+    }
+
+    @Test
     fun reportErrorReachesServer() {
-        server.enqueue(MockResponse())
+        server.enqueue(answer())
         val extra = mapOf("position" to "12s")
         app.errorReporter.reportError("playback", "decode failed", mediaId = "m-7", extra = extra)
         assertEquals(

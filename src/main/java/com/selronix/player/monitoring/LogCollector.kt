@@ -71,12 +71,12 @@ class LogCollector(
                 Log.d(TAG, "Sent ${entries.size} log entries")
             } else {
                 // Put entries back if send failed
-                for (entry in entries) buffer.addFirst(entry)
+                for (entry in entries.asReversed()) buffer.addFirst(entry)
                 Log.w(TAG, "Failed to send logs: HTTP ${response.code()}")
             }
         } catch (e: Exception) {
             // Put entries back if send failed
-            for (entry in entries) buffer.addFirst(entry)
+            for (entry in entries.asReversed()) buffer.addFirst(entry)
             Log.w(TAG, "Error sending logs: ${e.message}")
         }
     }
