@@ -61,7 +61,11 @@ class LogCollector(
         if (entries.isEmpty()) return
 
         try {
-            val token = prefs.g() ?: return
+            val token = prefs.g() ?: run {
+                // Keep the entries for a later flush, once a token is saved
+                for (entry in entries.asReversed()) buffer.addFirst(entry)
+                return
+            }
             val deviceId = prefs.e()
             val api = ApiClient.api
             val response = api.appLogs(
