@@ -67,8 +67,7 @@ class LogCollector(
                 return
             }
             val deviceId = prefs.e()
-            val api = ApiClient.api
-            val response = api.appLogs(
+            val response = ApiClient.api.appLogs(
                 AppLogsRequest(token, deviceId, entries)
             )
             if (response.isSuccessful) {
